@@ -62,7 +62,7 @@ public class ClientUpdateProvisioningAgent implements IClientUpdateProvisioningA
 		// Try to update PSC now
 		UpdateOperation updateOperation = getProvisioningUI().getUpdateOperation(null, new URI[] { repositoryURI });
 
-		updateOperation.resolveModal(null);
+		updateOperation.resolveModal(new NullProgressMonitor());
 
 		boolean updateCheckResolved = false;
         UpdateCheckResult updateCheckResult = continueWorkingWithUpdateOperation(updateOperation);
