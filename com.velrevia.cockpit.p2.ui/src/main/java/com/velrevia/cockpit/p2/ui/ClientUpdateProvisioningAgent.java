@@ -194,7 +194,7 @@ public class ClientUpdateProvisioningAgent implements IClientUpdateProvisioningA
 		if (provisioningPlan == null) {
 			return UpdateCheckResult.ProblemOccured;
 		}
-		if (provisioningPlan.getStatus().getCode() == 0) {
+		if (provisioningPlan.getStatus().getCode() == IStatus.OK) {
 			return UpdateCheckResult.ValidUpdatesAvailable;
 		}
 
