@@ -44,7 +44,7 @@ public class UpdateUtil {
 	        String profileId = ProvisioningUI.getDefaultUI().getProfileId();
 	        IProfile profile = profileRegistry.getProfile(profileId);
 	
-	        String installFolderName = (String) profile.getProperties().get(IProfile.PROP_INSTALL_FOLDER);
+	        String installFolderName = profile.getProperties().get(IProfile.PROP_INSTALL_FOLDER);
 	        return new File(installFolderName);
 		}catch(Throwable th){
 			LOGGER.debug("Unable to detect InstallFolder.", th);
