@@ -181,7 +181,7 @@ public class UpdateUtil {
 			}
 		};
 
-		MessageDialogWithHyperlink unrestrictedUpdatesImpossibleDialog =
+		MessageDialogWithHyperlink unrestrictedInstallImpossibleDialog =
 			new MessageDialogWithHyperlink(parentShell,
 					Messages.getString("UnrestrictedInstallImpossibleDialog_title"), //$NON-NLS-1$
 					Icons.getVelreViaLogo(),
@@ -193,7 +193,7 @@ public class UpdateUtil {
 					Messages.getString("UnrestrictedInstallImpossibleDialog_hyperlinkLabel"), //$NON-NLS-1$
 					Messages.getString("UnrestrictedInstallImpossibleDialog_hyperlinkText")); //$NON-NLS-1$
 
-		unrestrictedUpdatesImpossibleDialog.open();
+		unrestrictedInstallImpossibleDialog.open();
 
 		return forceInstallationFork[0];
 
